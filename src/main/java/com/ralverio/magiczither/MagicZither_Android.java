@@ -482,9 +482,9 @@ public class MagicZither_Android extends Cocos2dxActivity{
 		
 		Log.i("initSound", "Done");
 		
-		// Closes the progress dialog that showProgress opened, if it is still up, once all loads
-		// have been queued.
-		if (dialog.isShowing())
+		// Closes the progress dialog that showProgress opened, if one was opened and is still up,
+		// once all loads have been queued.
+		if (dialog != null && dialog.isShowing())
 		{
 			dialog.dismiss();
 		}

@@ -1,0 +1,78 @@
+package com.ralverio.magiczither;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as Robolectric hosts it and waits for what its threads post. */
+public final class AppTestSupport {
+    private static ByteArrayOutputStream gameOutput;
+
+    private AppTestSupport() {
+    }
+
+    /** Creates, starts and resumes MagicZither_Android and waits until its sounds are loaded. */
+    public static ActivityController<MagicZither_Android> startApp() throws Exception {
+        resetSingletons();
+        gameOutput = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(gameOutput, true, "UTF-8"));
+        ActivityController<MagicZither_Android> controller =
+                Robolectric.buildActivity(MagicZither_Android.class).create().start().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowLog.getLogsForTag("initSound").isEmpty();
+            }
+        });
+        return controller;
+    }
+
+    /** What the native game printed since the app started. */
+    public static String game() throws Exception {
+        return gameOutput.toString("UTF-8");
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for the given time, so that work the app's threads post gets done. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Process-wide singletons keep the previous test's context: a test starts with none. */
+    static void resetSingletons() throws Exception {
+        AccountInfoManager._sharedManager = null;
+        clear("com.welranix.piano.BluetoothConnectProxy", "sProxy");
+        clear("com.welranix.piano.BluetoothDeviceFinder", "sInstance");
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
