@@ -235,7 +235,7 @@ public class AccountInfoManager {
 
     public void saveLoginUserDescAudio(int audio) {
         if (audio > 0)
-            PrefsUtils.putValue(mContext, AccountInfoManager.standardUserDescAudioKey, "" + audio);
+            PrefsUtils.putValue(mContext, AccountInfoManager.standardUserDescAudioKey, audio);
     }
 
     public String loginUserBirth() {
