@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class MagicZitherLauncher {
                 return true;
             case "idle":
                 if (words.length > 1) {
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words[1])));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
                 }
                 settle(200);
                 return true;
@@ -135,11 +136,14 @@ public class MagicZitherLauncher {
         }
     }
 
-    /** Gives the app's threads time and runs what they posted to the main looper. */
+    /**
+     * Gives the app's threads time and runs what they posted to the main looper, moving the looper
+     * clock along with real time (the app's background loopers post delayed work on it).
+     */
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();

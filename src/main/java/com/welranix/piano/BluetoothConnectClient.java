@@ -217,15 +217,15 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     }
     
     /**
-     * Returns the value for the first key in rateMapping's iteration order that is greater than
-     * the input, so the result depends on that map's ordering. An input at or above every key maps
-     * to 100.
+     * Returns the value for the first key in rateMapping's iteration order that is greater than or
+     * equal to the input, so the result depends on that map's ordering. An input above every key
+     * is logged as invalid and maps to 100.
      */
     private int getRate(int value) {
         Iterator<Map.Entry<Integer, Integer>> iter = Constants.rateMapping.entrySet().iterator();
         while(iter.hasNext()) {
             Map.Entry<Integer, Integer> entry = iter.next();
-            if (value < entry.getKey()) {
+            if (value <= entry.getKey()) {
                 return entry.getValue();
             }
         }
@@ -301,13 +301,13 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     
     private boolean mIsUpdateFirmware = false;
     void updatePianoFirmware(String str, BluetoothListenerInterface.IFirmwareUpdateListener listener) {
-        // When not connected, this only reports failure to the listener; execution continues with
-        // the steps below.
+        // When not connected, this only reports failure to the listener and starts no update.
         if (mState != STATE_CONNECTED) {
             if (listener != null) {
                 Logger.e("piano disconnected.");
                 listener.onComplete(false);
             }
+            return;
         }
         stopConnectHeartBeat();
         mFirmwareUpdateListener = listener;

@@ -10,6 +10,10 @@ import com.welranix.piano.BluetoothListenerInterface.OnPianoEventListener;
 import com.welranix.piano.util.LEDType;
 import com.welranix.piano.util.Logger;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /**
  * Process-wide entry point that forwards every call to a single BluetoothConnectClient.
  */
@@ -132,7 +136,18 @@ public class BluetoothConnectProxy {
      * @param filePath the firmware file path which would updated
      */
     public void updatePianoFirmware(String filePath, IFirmwareUpdateListener l) {
-        mConnectClient.updatePianoFirmware(filePath, l);
+        // The client takes the file's text, so the file at filePath is read here.
+        String firmware;
+        try {
+            firmware = new String(Files.readAllBytes(new File(filePath).toPath()), "UTF-8");
+        } catch (IOException e) {
+            Logger.e("firmware file error: " + e);
+            if (l != null) {
+                l.onComplete(false);
+            }
+            return;
+        }
+        mConnectClient.updatePianoFirmware(firmware, l);
     }
 
     /**

@@ -22,8 +22,10 @@ public class Logger {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             assert ste.length >= 4;
             // Index 3 skips getStackTrace, this method and the frame above it to name the caller;
-            // calling through another wrapper would report the wrong frame.
-            Log.d(TAG, " at " + ste[3].toString());
+            // calling through another wrapper would report the wrong frame. A JVM's trace has no
+            // VM frame above getStackTrace, so a call from a thread's run() has only 3 frames and
+            // the last one is named.
+            Log.d(TAG, " at " + ste[Math.min(3, ste.length - 1)].toString());
         }
     }
 
@@ -31,7 +33,7 @@ public class Logger {
         if (d) {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             assert ste.length >= 4;
-            Log.d(TAG, msg + " at " + ste[3].toString());
+            Log.d(TAG, msg + " at " + ste[Math.min(3, ste.length - 1)].toString());
         }
     }
 
@@ -39,7 +41,7 @@ public class Logger {
         if (e) {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             assert ste.length >= 4;
-            Log.e(TAG, msg + " at " + ste[3].toString());
+            Log.e(TAG, msg + " at " + ste[Math.min(3, ste.length - 1)].toString());
         }
     }
 }
