@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -115,5 +117,10 @@ public class OnlineMessageAndAdsTest {
             }
         });
         assertFalse(System.currentTimeMillis() - loaded < 8000);
+
+        // the timer repeats every 8 s for the life of the process: stop it before the next test's app
+        Field timer = MagicZither_Android.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(app)).cancel();
     }
 }
