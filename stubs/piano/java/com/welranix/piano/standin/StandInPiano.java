@@ -121,10 +121,6 @@ public class StandInPiano {
         return false;
     }
 
-    public boolean isConnected() {
-        return toApp != null;
-    }
-
     /** Goes away: the app's read ends as with a lost link. */
     public synchronized void vanish() {
         try {
