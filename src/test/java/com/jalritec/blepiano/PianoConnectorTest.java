@@ -15,6 +15,7 @@ import com.ralverio.magiczither.AppTestSupport;
 import com.ralverio.magiczither.R;
 import com.welranix.piano.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class PianoConnectorTest {
     @Before
     public void start() throws Exception {
         session = new PianoSession();
+    }
+
+    @After
+    public void end() throws Exception {
+        session.close();
     }
 
     @Test

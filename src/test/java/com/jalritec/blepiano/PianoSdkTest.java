@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PianoSdkTest {
     public void start() throws Exception {
         session = new PianoSession();
         proxy = BluetoothConnectProxy.getConnectProxyInstance(session.app);
+    }
+
+    @After
+    public void end() throws Exception {
+        session.close();
     }
 
     private void waitForEvent(final String event) throws Exception {

@@ -3,6 +3,7 @@ package com.jalritec.blepiano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.ralverio.magiczither.MagicZither_Android;
 import com.ralverio.magiczither.R;
 import com.welranix.piano.standin.StandInPiano;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.android.controller.ActivityController;
@@ -44,9 +46,24 @@ class PianoSession {
         piano.appear(app);
         AppTestSupport.settle(10);
         ListView list = (ListView) dialog.findViewById(R.id.new_devices);
+        // a second connect in one test waits for its own key count, not the first one's
+        final int from = AppTestSupport.game().length();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitForGame("game: onCommand 150 84 1");
+        AppTestSupport.waitFor(() -> AppTestSupport.game().indexOf("game: onCommand 150 84 1", from) >= 0);
         return dialog;
+    }
+
+    /**
+     * Ends the session as the game does when it leaves (disconnecte), lets the piano go, then waits
+     * until the SDK's connect, read and write threads and the piano's own have ended and what they
+     * posted has run, and past the last heartbeat, so that nothing of this test reaches the next.
+     */
+    void close() throws Exception {
+        connector.disconnecte();
+        piano.vanish();
+        AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getClass().getName().startsWith("com.welranix.piano.") || thread.getName().startsWith("StandInPiano")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     static String text(BluetoothDeviceDialog dialog, int id) {
