@@ -96,12 +96,15 @@ public class PianoConnectorTest {
 
         assertEquals(84, session.connector.getTotalKeyNum());
         assertEquals(0.025f, session.connector.standardWaterflowLightOnTime(), 0);
-        int asked = session.piano.received().size();
+        session.waitForGame("game: onCommand 133 8192 1");
+        session.piano.pitchWheel(9000);
+        session.piano.modulationWheel(30);
+        session.waitForGame("game: onCommand 134 30 1");
+        int from = AppTestSupport.game().length();
         session.connector.getPitchValue();
         session.connector.getModValue();
-        session.waitForPiano(0x82, 0x00, 0x00);
-        AppTestSupport.waitFor(() -> session.piano.received().size() >= asked + 2);
-        assertTrue(session.piano.hasReceived(0x82, 0x00, 0x01));
+        AppTestSupport.waitFor(() -> AppTestSupport.game().indexOf("game: onCommand 133 9000 1", from) >= 0
+                && AppTestSupport.game().indexOf("game: onCommand 134 30 1", from) >= 0);
     }
 
     @Test
@@ -111,8 +114,8 @@ public class PianoConnectorTest {
         session.waitForGame("game: onCommand 60 100 1");
         session.piano.release(60);
         session.waitForGame("game: onCommand 60 0 0");
-        session.piano.pitchWheel(8192);
-        session.waitForGame("game: onCommand 133 8192 1");
+        session.piano.pitchWheel(10000);
+        session.waitForGame("game: onCommand 133 10000 1");
         session.piano.modulationWheel(64);
         session.waitForGame("game: onCommand 134 64 1");
         session.piano.modeButton(true);

@@ -38,6 +38,9 @@ public class StandInPiano {
     public boolean chargeFull;
     /** a silent piano takes the connection but answers nothing */
     public boolean silent;
+    /** where the wheels stand: pitch centred, mod down, until moved */
+    private volatile int pitch = 8192;
+    private volatile int mod;
 
     private final List<byte[]> received = new ArrayList<byte[]>();
     private volatile BluetoothSocket socket;
@@ -70,10 +73,12 @@ public class StandInPiano {
     }
 
     public void pitchWheel(int value) {
+        pitch = value;
         send(0xE0, value & 0x7F, (value >> 7) & 0x7F);
     }
 
     public void modulationWheel(int value) {
+        mod = value;
         send(0xB0, 0x01, value);
     }
 
@@ -232,7 +237,11 @@ public class StandInPiano {
         } else if (first == 0x82 && message[1] == 0) {
             switch (message[2]) {
                 case 0x00:
+                    send(0xE0, pitch & 0x7F, (pitch >> 7) & 0x7F);
+                    break;
                 case 0x01:
+                    send(0xB0, 0x01, mod);
+                    break;
                 case 0x02:
                     send(0x82, 0x00, octaves);
                     break;
