@@ -21,16 +21,18 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Creates, starts and resumes MagicZither_Android and waits until its sounds are loaded. */
+    /** Creates, starts and resumes MagicZither_Android and waits until this start's sounds are loaded. */
     public static ActivityController<MagicZither_Android> startApp() throws Exception {
         resetSingletons();
         gameOutput = new ByteArrayOutputStream();
         System.setOut(new PrintStream(gameOutput, true, "UTF-8"));
+        // a second start in one test waits for its own sounds, not the first one's
+        final int loaded = ShadowLog.getLogsForTag("initSound").size();
         ActivityController<MagicZither_Android> controller =
                 Robolectric.buildActivity(MagicZither_Android.class).create().start().resume();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !ShadowLog.getLogsForTag("initSound").isEmpty();
+                return ShadowLog.getLogsForTag("initSound").size() > loaded;
             }
         });
         return controller;
