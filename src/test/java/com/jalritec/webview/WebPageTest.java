@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,18 +28,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static String label(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 1) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = label(((ViewGroup) view).getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
-            }
-        }
-        return null;
+        View text = AppTestSupport.findView(view, v -> v instanceof TextView && ((TextView) v).getText().length() > 1);
+        return text == null ? null : ((TextView) text).getText().toString();
     }
 
     /** Runs the pull animation's frames: it posts itself with no delay, so idling would never end. */

@@ -67,18 +67,7 @@ public class OnlineMessageAndAdsTest {
     }
 
     private static AdView findAd(View view) {
-        if (view instanceof AdView) {
-            return (AdView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdView ad = findAd(((ViewGroup) view).getChildAt(i));
-                if (ad != null) {
-                    return ad;
-                }
-            }
-        }
-        return null;
+        return (AdView) AppTestSupport.findView(view, v -> v instanceof AdView);
     }
 
     @Test
