@@ -343,17 +343,18 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
             @Override
             public void onClick(View view) {
 
-                // Only the list scan button hides itself; it is shown again in
-                // onDeviceFindFinished.
-                if (view.getId() == R.id.button_scan) {
+                // Only the list scan button hides itself, and only when discovery starts; it is
+                // shown again in onDeviceFindFinished.
+                if (view.getId() == R.id.button_scan && mBluetoothFinder.isBluetoothEnabled()) {
                     view.setEnabled(false);
                     view.setVisibility(View.GONE);
                 }
 
                 // The list is cleared before a rescan so previously found devices are reported
-                // again as new.
+                // again as new, and the list view is told so that no stale row can be tapped.
                 if (beanArrayList != null) {
                     beanArrayList.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
 
                 doDiscovery();

@@ -175,14 +175,17 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
             int pitch = value % 24;
             
             // A key event tagged 150 carries the key count in velocity rather than a key press, so
-            // it updates keyNum and still goes to native unchanged.
+            // it updates keyNum and, like every key event, goes to native unchanged unless
+            // setAlive(false) was called.
             if (value == MIDI_PIANO_KEY_TAG_TOTAL_NUM) {
                 keyNum = velocity;
                 if (null != attrListener) {
                     attrListener.onKeyNum(keyNum);
                 }
             }
-            onJCommand(value, velocity, isPressed?1:0);
+            if (alive) {
+                onJCommand(value, velocity, isPressed?1:0);
+            }
             
             Log.d(TAG,value+"s:"+velocity+"press:"+isPressed);
         }

@@ -47,9 +47,20 @@ public class PianoConnectorTest {
         session.piano.appear(session.app);
         AppTestSupport.settle(10);
         assertEquals("搜索到1个设备", PianoSession.text(dialog, R.id.title_new_devices));
-        assertEquals(1, ((android.widget.ListView) dialog.findViewById(R.id.new_devices)).getAdapter().getCount());
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.new_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getChildCount());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.device_scan).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.empty_layout).getVisibility());
+
+        // a rescan empties the list, and with Bluetooth off, where no scan hides the list, no row
+        // of the old one is left on screen to tap
+        session.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AppTestSupport.settle(10);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        dialog.findViewById(R.id.button_scan).performClick();
+        AppTestSupport.settle(10);
+        assertEquals(0, list.getChildCount());
 
         dialog.findViewById(R.id.btn_close).performClick();
         assertFalse(dialog.isShowing());
