@@ -293,10 +293,10 @@ public class AccountInfoManager {
         if (web && local) {
             // The open lists are comma-joined strings and the test is a plain substring match, so
             // "四川,重庆".contains("四川") is true; the getters turn empty or "null" into null, which
-            // these guards skip.
-            if (openProvinces != null)
+            // these guards skip, as they skip an empty device value, which every string contains.
+            if (openProvinces != null && !TextUtils.isEmpty(locationProvince))
                 is_in = openProvinces.contains(locationProvince);
-            if (openCities != null)
+            if (openCities != null && !TextUtils.isEmpty(locationCity))
                 is_in |= openCities.contains(locationCity);
         }
         return is_in;
