@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,7 +138,8 @@ public class MagicZither_Android extends Cocos2dxActivity{
         
         handler_hideProgress = new Handler(){
 			public void handleMessage(Message msg) {
-				if (dialog.isShowing())
+				// dialog is null until showProgress has opened one
+				if (dialog != null && dialog.isShowing())
 				{
 					dialog.dismiss();
 				}
@@ -157,14 +159,16 @@ public class MagicZither_Android extends Cocos2dxActivity{
 			};
 	    }
         // Sound loading runs on a background thread so that 100-plus SoundPool loads do not hold
-        // up onCreate. The play methods read sp, am and the maps, which are set only once this
-        // thread has run.
+        // up onCreate. It holds the class lock, which the play methods take too, so a note played
+        // meanwhile waits until sp, am and the maps are complete.
         new Thread(new Runnable() 
         {
             public void run() 
             {
                     //初始化声音
-                	initSound();
+                	synchronized (MagicZither_Android.class) {
+                		initSound();
+                	}
             }
         }).start();
         
@@ -211,10 +215,15 @@ public class MagicZither_Android extends Cocos2dxActivity{
      		public void onClick(DialogInterface dialog, int which) {
      			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(link_umengString));
      			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-     	        // Names the stock browser component explicitly instead of letting the system
-     	        // choose a handler for the link.
+     	        // Names the stock browser component explicitly; only a device without it lets the
+     	        // system choose a handler for the link.
      	        it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-     	        startActivity(it);
+     	        try {
+     	        	startActivity(it);
+     	        } catch (ActivityNotFoundException e) {
+     	        	it.setComponent(null);
+     	        	startActivity(it);
+     	        }
      		}
      	    
      	    })
@@ -275,12 +284,17 @@ public class MagicZither_Android extends Cocos2dxActivity{
 			myAnimation1.setDuration(2000);
 		layout.setAnimation(myAnimation1);
 			adView2.setAdListener(new AdListener(){
+					private boolean hideScheduled = false;
 					@Override
 				public void onReceiveAd(Ad arg0) {
 					Log.i("Animation","Animation Start !");
-					// Starts only once an ad has been received. After 8 s, and then every 8 s,
-					// handler2 is told to make adView2 invisible.
-					timer.schedule(task, 8000, 8000);
+					// Starts once the first ad has been received; a task can be scheduled only
+					// once. After 8 s, and then every 8 s, handler2 is told to make adView2
+					// invisible.
+					if (!hideScheduled) {
+						timer.schedule(task, 8000, 8000);
+						hideScheduled = true;
+					}
 					myAnimation1.start();
 				}
 				@Override
@@ -345,6 +359,14 @@ public class MagicZither_Android extends Cocos2dxActivity{
 		isPaused = true;
 		MobclickAgent.onPause(this); //统计时长
 		super.onPause();
+	}
+	
+	protected void onDestroy() {
+		// The ad hide timer's thread would otherwise outlive the activity.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
     
 /**********声音系列方法*************************************************************************************************/
@@ -491,8 +513,13 @@ public class MagicZither_Android extends Cocos2dxActivity{
 	}
     
 	// 播放方法 -----------------------------------------------------
-	public static void playSoundOfXian(int fileNum) 
+	public static synchronized void playSoundOfXian(int fileNum) 
 	{
+		// Nothing plays before the sound loader has run.
+		if (sp == null)
+		{
+			return;
+		}
 		// 获取系统最大音量和实际音量
 		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 返回当前AudioManager对象的音乐音乐最大音量
 		float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);// 返回当前AudioManager对象的音乐音乐当前音量
@@ -510,8 +537,12 @@ public class MagicZither_Android extends Cocos2dxActivity{
 				);
 	}
 	
-	public static void playSoundOfXianPorte(int fileNum) 
+	public static synchronized void playSoundOfXianPorte(int fileNum) 
 	{
+		if (sp == null)
+		{
+			return;
+		}
 		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
@@ -526,11 +557,11 @@ public class MagicZither_Android extends Cocos2dxActivity{
 				);
 	}
 	
-	public static void playSoundOfSongBook(int fileNum) 
+	public static synchronized void playSoundOfSongBook(int fileNum) 
 	{
 		Log.i("playSoundOfSongBook", String.valueOf(fileNum));
-		// Values below 2 or above 46 are ignored.
-		if ((fileNum < 2) || (fileNum > 46))
+		// Values below 2 or above 45 are ignored, as is any value before the sounds are loaded.
+		if ((sp == null) || (fileNum < 2) || (fileNum > 45))
 		{
 			return;
 		}
@@ -547,18 +578,18 @@ public class MagicZither_Android extends Cocos2dxActivity{
 				);
 	}
 	
-	public static void playSoundOfPiano(int fileNum) 
+	public static synchronized void playSoundOfPiano(int fileNum) 
 	{
 		Log.i("playSoundOfPiano", ("fileNum = " + fileNum));
-		if ((fileNum < 1) || (fileNum > 46))
+		// The piano map holds keys 1 to 25.
+		if ((sp == null) || (fileNum < 1) || (fileNum > 25))
 		{
 			return;
 		}
 		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
-		// Unlike the forte and porte methods, fileNum is used as the key directly. The piano map
-		// holds keys 1 to 25.
+		// Unlike the forte and porte methods, fileNum is used as the key directly.
 		sp.play(spMap_piano.get(fileNum), 
 				volumnRatio,// 左声道
 				volumnRatio,// 右声道
@@ -568,10 +599,11 @@ public class MagicZither_Android extends Cocos2dxActivity{
 				);
 	}
 	
-	public static void playSoundOfXianWithPitch(int fileNum, float pitch) 
+	public static synchronized void playSoundOfXianWithPitch(int fileNum, float pitch) 
 	{
 		Log.i("Sound", ("Num = " + String.valueOf(fileNum) + " Pitch = " + String.valueOf(pitch)));
-		if ((fileNum < 1) || (fileNum > 46))
+		// fileNum 20 plays the last forte key, 21.
+		if ((sp == null) || (fileNum < 1) || (fileNum > 20))
 		{
 			return;
 		}
@@ -589,13 +621,13 @@ public class MagicZither_Android extends Cocos2dxActivity{
 				);
 	}
 	
-	public static void playPianoKeyWithPitch(int midiNote, float pitch) 
+	public static synchronized void playPianoKeyWithPitch(int midiNote, float pitch) 
 	{
 		Log.i("playPianoKeyWithPitch", ("Num = " + String.valueOf(midiNote) + " Pitch = " + String.valueOf(pitch)));
 		// Shifts the incoming note down by 2. Only notes 3 to 46 pass the check, giving song-book
 		// keys 1 to 44. For example, midiNote 10 plays key 8 (res_8).
 		int index = midiNote - 2;
-		if ((index < 1) || (index > 44))
+		if ((sp == null) || (index < 1) || (index > 44))
 		{
 			return;
 		}

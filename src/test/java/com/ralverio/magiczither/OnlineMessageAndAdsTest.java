@@ -10,23 +10,26 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.umeng.analytics.MobclickAgent;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,22 @@ public class OnlineMessageAndAdsTest {
         ShadowDialog.reset();
         AppTestSupport.startApp();
         assertNull("the same version shows once", ShadowDialog.getLatestDialog());
+
+        // on a phone without the stock browser, another one opens the link
+        onlineParams("YES", "3");
+        shadowOf(app.getApplication()).checkActivities(true);
+        ResolveInfo otherBrowser = new ResolveInfo();
+        otherBrowser.activityInfo = new ActivityInfo();
+        otherBrowser.activityInfo.packageName = "org.other.browser";
+        otherBrowser.activityInfo.name = "org.other.browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/news")), otherBrowser);
+        MagicZither_Android phone = AppTestSupport.startApp().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(50);
+        browser = shadowOf(phone).getNextStartedActivity();
+        assertEquals("http://example.com/news", browser.getDataString());
+        assertNull(browser.getComponent());
     }
 
     @Test
@@ -84,7 +103,8 @@ public class OnlineMessageAndAdsTest {
 
     @Test
     public void boxAdSlidesInAndIsHiddenEightSecondsAfterItArrives() throws Exception {
-        final MagicZither_Android app = AppTestSupport.startApp().get();
+        ActivityController<MagicZither_Android> controller = AppTestSupport.startApp();
+        final MagicZither_Android app = controller.get();
         ViewGroup content = (ViewGroup) app.findViewById(android.R.id.content);
         int before = content.getChildCount();
         app.addAdmobAd();
@@ -97,6 +117,8 @@ public class OnlineMessageAndAdsTest {
         long loaded = System.currentTimeMillis();
         AppTestSupport.settle(10);
         assertTrue("the slide-in starts once the ad is received", slide.hasStarted());
+        ad.loadAd(new AdRequest());
+        AppTestSupport.settle(10);
 
         AppTestSupport.settle(7000);
         assertEquals(View.VISIBLE, ad.getVisibility());
@@ -107,9 +129,7 @@ public class OnlineMessageAndAdsTest {
         });
         assertFalse(System.currentTimeMillis() - loaded < 8000);
 
-        // the timer repeats every 8 s for the life of the process: stop it before the next test's app
-        Field timer = MagicZither_Android.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(app)).cancel();
+        // the timer repeats every 8 s until the app is destroyed
+        controller.pause().stop().destroy();
     }
 }

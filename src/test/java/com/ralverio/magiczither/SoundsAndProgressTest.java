@@ -76,9 +76,11 @@ public class SoundsAndProgressTest {
     @Test
     public void numbersOutsideTheCheckedRangesPlayNothing() {
         MagicZither_Android.playSoundOfPiano(0);
-        MagicZither_Android.playSoundOfPiano(47);
+        MagicZither_Android.playSoundOfPiano(26);
         MagicZither_Android.playSoundOfSongBook(1);
-        MagicZither_Android.playSoundOfSongBook(47);
+        MagicZither_Android.playSoundOfSongBook(46);
+        MagicZither_Android.playSoundOfXianWithPitch(21, 1f);
+        assertFalse(sounds.wasResourcePlayed(R.raw.forte_5_1));
         MagicZither_Android.playPianoKeyWithPitch(2, 1f);
         MagicZither_Android.playPianoKeyWithPitch(47, 1f);
         for (int n = 1; n <= 46; n++) {
@@ -101,6 +103,13 @@ public class SoundsAndProgressTest {
 
     @Test
     public void loadingDialogShowsAndHideProgressDismissesIt() throws Exception {
+        // as at a fresh start, no dialog has been shown yet: hideProgress has nothing to dismiss
+        Field shown = MagicZither_Android.class.getDeclaredField("dialog");
+        shown.setAccessible(true);
+        shown.set(null, null);
+        MagicZither_Android.hideProgress(0);
+        AppTestSupport.settle(50);
+
         final Dialog dialog = progressShown();
         assertTrue(dialog.isShowing());
         assertEquals("加载中", shadowOf(dialog).getTitle().toString());
