@@ -15,6 +15,8 @@ import com.ralverio.magiczither.AppTestSupport;
 import com.ralverio.magiczither.R;
 import com.welranix.piano.util.Constants;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +154,13 @@ public class PianoConnectorTest {
         session.waitForPiano(60, 0x7F, 1);
         session.connector.writeLightOn(60, false);
         session.waitForPiano(60, 0, 0);
+        // a run of lights longer than the write buffer's first 1024 bytes, all before one flush
+        for (int i = 0; i < 350; i++) {
+            session.connector.writeLightOn(61, true);
+        }
+        session.connector.writeLightOn(61, false);
+        session.waitForPiano(61, 0, 0);
+        assertEquals(350, session.piano.received().stream().filter(m -> Arrays.equals(m, new byte[] {61, 0x7F, 1})).count());
         session.connector.writeAllLightOn(true);
         session.waitForPiano(0x81, 0, 1);
         session.connector.pause();

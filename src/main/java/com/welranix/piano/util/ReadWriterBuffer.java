@@ -2,6 +2,7 @@ package com.welranix.piano.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -11,16 +12,19 @@ public class ReadWriterBuffer {
     private ReadWriteLock lock = new ReentrantReadWriteLock();
 
     public void read(byte[] res, int len) {
-        // The read lock lets several read calls run at once, and all of them update mPos together.
-        // Only write excludes them.
-        lock.readLock().lock();
-
-        // No bound check: once mPos + len passes 1024, arraycopy throws and the lock is never
-        // released.
-        System.arraycopy(res, 0, mBuffer, mPos, len);
-        mPos += len;
-
-        lock.readLock().unlock();
+        // read changes mBuffer and mPos, so it takes the write lock: it excludes other read calls
+        // as well as write.
+        lock.writeLock().lock();
+        try {
+            // The buffer grows when the bytes not yet written out do not fit in it.
+            if (mPos + len > mBuffer.length) {
+                mBuffer = Arrays.copyOf(mBuffer, Math.max(mBuffer.length * 2, mPos + len));
+            }
+            System.arraycopy(res, 0, mBuffer, mPos, len);
+            mPos += len;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
     public void write(OutputStream outStream) {
         lock.writeLock().lock();
