@@ -88,6 +88,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     private void startConnectHeartBeat() {
         Logger.d();
         mIsConnectHeartBeatEnabled = true;
+        // a run still pending from the previous connection would start a second chain
+        mMainHandler.removeCallbacks(mConnectHeartBeat);
         mMainHandler.post(mConnectHeartBeat);
     }
     private void stopConnectHeartBeat() {
@@ -1013,7 +1015,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         }
         
         private void notifyObserver() {
-            mContext.sendOrderedBroadcast(new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT"), null, 
+            mContext.sendOrderedBroadcast(new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT")
+                    .putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null, 
                     new PianoConnectReceiver(true), 
                     null, -1, null, null);
         }
@@ -1021,8 +1024,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         /**
          * One class serves two roles. With true, it is the result receiver of this client's own
          * ordered broadcast and wakes the waiting connect thread. With false, it is registered
-         * while connected and disconnects when another package announces a connect. Broadcasts
-         * whose sender extra equals this package are ignored.
+         * while connected and disconnects when another package announces a connect; it ignores
+         * broadcasts whose sender extra equals this package, such as this client's own.
          */
         private class PianoConnectReceiver extends BroadcastReceiver {
             private boolean mResultReceiver;
@@ -1035,14 +1038,12 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
                 String sender = intent.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
                 Logger.e("sender: " + sender + ", mResultReceiver: " + mResultReceiver
                         + ", curPackageName: " + mContext.getPackageName());
-                if (!mContext.getPackageName().equals(sender)) {
-                    if (mResultReceiver) {
-                        synchronized (mHoldLock) {
-                            mHoldLock.notify();
-                        }
-                    } else {
-                        disconnect();
+                if (mResultReceiver) {
+                    synchronized (mHoldLock) {
+                        mHoldLock.notify();
                     }
+                } else if (!mContext.getPackageName().equals(sender)) {
+                    disconnect();
                 }
             }
         };

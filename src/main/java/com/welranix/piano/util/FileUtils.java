@@ -15,13 +15,14 @@ public class FileUtils {
      * 按行读取文件的内容，每行按空格分割
      * 
      * @param filePath 文件路径
-     * @return 行号到该行分割结果的映射，文件不存在时为null
+     * @return 行号到该行分割结果的映射，文件不存在或读取失败时为null
      */
     public static HashMap<Integer, String[]> getFileContent(String filePath) {
         HashMap<Integer, String[]> maps = new HashMap<Integer, String[]>();
         File txt = new File(filePath);
         if (!txt.exists()) {
-            // Null only when the path does not exist; an empty existing file gives an empty map.
+            // Null when the path does not exist, as when reading fails; an empty existing file gives
+            // an empty map.
             return null;
         }
         BufferedReader reader = null;
@@ -40,6 +41,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {
@@ -52,7 +54,8 @@ public class FileUtils {
     }
     
     /**
-     * The reader is closed in finally, which also closes the caller's stream.
+     * The reader is closed in finally, which also closes the caller's stream. Null when reading
+     * the stream fails.
      */
     public static HashMap<Integer, String[]> getFileContent(InputStream in) {
         HashMap<Integer, String[]> maps = new HashMap<Integer, String[]>();
@@ -70,6 +73,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {
