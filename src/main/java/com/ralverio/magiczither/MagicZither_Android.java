@@ -515,8 +515,8 @@ public class MagicZither_Android extends Cocos2dxActivity{
 	// 播放方法 -----------------------------------------------------
 	public static synchronized void playSoundOfXian(int fileNum) 
 	{
-		// Nothing plays before the sound loader has run.
-		if (sp == null)
+		// Nothing plays before the sound loader has run, nor for a key the map lacks.
+		if ((sp == null) || (fileNum < 0) || (fileNum > 20))
 		{
 			return;
 		}
@@ -527,7 +527,7 @@ public class MagicZither_Android extends Cocos2dxActivity{
 		// 15, about 0.47, on both channels.
 		float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
 		// Callers pass a zero-based index. fileNum 0 plays key 1 (forte_1_1), and fileNum 20 plays
-		// key 21 (forte_5_1). Keys outside 1 to 21 have no entry in the map.
+		// key 21 (forte_5_1).
 		sp.play(spMap_forte.get(fileNum+1), 
 				volumnRatio,// 左声道
 				volumnRatio,// 右声道
@@ -539,7 +539,7 @@ public class MagicZither_Android extends Cocos2dxActivity{
 	
 	public static synchronized void playSoundOfXianPorte(int fileNum) 
 	{
-		if (sp == null)
+		if ((sp == null) || (fileNum < 0) || (fileNum > 20))
 		{
 			return;
 		}

@@ -80,6 +80,8 @@ public class SoundsAndProgressTest {
         MagicZither_Android.playSoundOfSongBook(1);
         MagicZither_Android.playSoundOfSongBook(46);
         MagicZither_Android.playSoundOfXianWithPitch(21, 1f);
+        MagicZither_Android.playSoundOfXian(21);
+        MagicZither_Android.playSoundOfXianPorte(21);
         assertFalse(sounds.wasResourcePlayed(R.raw.forte_5_1));
         MagicZither_Android.playPianoKeyWithPitch(2, 1f);
         MagicZither_Android.playPianoKeyWithPitch(47, 1f);
