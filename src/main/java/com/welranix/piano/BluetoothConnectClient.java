@@ -1,5 +1,6 @@
 package com.welranix.piano;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -748,7 +749,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
                         mBuffer.read(data, data.length);
                     } else if (msg.what == MESSAGE_DATA_SYNC) {
                         mBuffer.write(mmOutStream);
-                        mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, 20);
+                        mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, Constants.INTERVEL_TIME);
                     } else if (msg.what == MESSAGE_DATA_UPGRADE) {
                         byte[] data = (byte[]) msg.obj;
                         try {
@@ -1003,7 +1004,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         }
         private void startObserver() {
             mReceiver = new PianoConnectReceiver(false);
-            IntentFilter filter = new IntentFilter("com.welranix.piano.ACTION_PIANO_DISCONNECT");
+            IntentFilter filter = new IntentFilter(Constants.ACTION_PIANO_DISCONNECT);
             mContext.registerReceiver(mReceiver, filter);
         }
         
@@ -1015,10 +1016,10 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         }
         
         private void notifyObserver() {
-            mContext.sendOrderedBroadcast(new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT")
-                    .putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null, 
+            mContext.sendOrderedBroadcast(new Intent(Constants.ACTION_PIANO_DISCONNECT)
+                    .putExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER, mContext.getPackageName()), null, 
                     new PianoConnectReceiver(true), 
-                    null, -1, null, null);
+                    null, Activity.RESULT_OK, null, null);
         }
         
         /**
@@ -1035,7 +1036,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
             
             @Override
             public void onReceive(Context context, Intent intent) {
-                String sender = intent.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
+                String sender = intent.getStringExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER);
                 Logger.e("sender: " + sender + ", mResultReceiver: " + mResultReceiver
                         + ", curPackageName: " + mContext.getPackageName());
                 if (mResultReceiver) {

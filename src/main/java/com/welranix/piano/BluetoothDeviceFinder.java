@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 
 import com.welranix.piano.BluetoothListenerInterface.DeviceFinderListener;
 import com.welranix.piano.common.MacManager;
+import com.welranix.piano.util.Constants;
 import com.welranix.piano.util.Logger;
 
 /**
@@ -75,8 +76,8 @@ public class BluetoothDeviceFinder {
      * Sends an ordered broadcast tagged with this package name before each discovery run.
      */
     private void confirmPianoReady() {
-        Intent i = new Intent("com.welranix.piano.ACTION_PIANO_DISCONNECT");
-        i.putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName());
+        Intent i = new Intent(Constants.ACTION_PIANO_DISCONNECT);
+        i.putExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER, mContext.getPackageName());
         mContext.sendOrderedBroadcast(i, null, null, null, Activity.RESULT_OK, null, null);
     }
     /**

@@ -30,9 +30,7 @@ public class Constants {
     /** 重连次数 */
     public static final int RECONNECT_COUNT = 2;
     
-    /**
-     * Unit is not shown in the code; only the value 20 is fixed here.
-     */
+    /** 写线程把缓冲数据发给钢琴的间隔（毫秒） */
     public static final int INTERVEL_TIME = 20;
 
     /**
