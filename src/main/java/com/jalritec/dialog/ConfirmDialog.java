@@ -93,8 +93,7 @@ public class ConfirmDialog extends Dialog {
                 public boolean onTouch(View v, MotionEvent event) {
                 	switch (v.getId()) {
                 	case R.id.btnSingle:
-                        // react on ACTION_UP
-                        if (1 == event.getAction()) {  
+                        if (MotionEvent.ACTION_UP == event.getAction()) {  
                         	if (dialog.btnSingleOnClickListener != null) {
                             	dialog.btnSingleOnClickListener.onClick(v);
                         	}

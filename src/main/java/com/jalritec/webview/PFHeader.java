@@ -72,10 +72,9 @@ public class PFHeader extends Toolbar implements View.OnClickListener {
 		// Clears the toolbar's default content insets so the inflated header starts at the left
 		// edge with no gap.
 		setContentInsetsAbsolute(0, 0);
-		int SDKVersion = android.os.Build.VERSION.SDK_INT;
-		// Status bar tinting is only turned on from API 19 upward and needs an Activity to reach
+		// Status bar tinting is only turned on from KitKat upward and needs an Activity to reach
 		// its window.
-		if (context instanceof Activity && SDKVersion >= 19) {
+		if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager((Activity) context);
 			tintManager.setStatusBarTintEnabled(true);
 		}
