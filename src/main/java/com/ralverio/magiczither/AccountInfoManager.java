@@ -164,8 +164,7 @@ public class AccountInfoManager {
     }
 
     public boolean isTeacher() {
-        boolean uid = PrefsUtils.getBoolean(mContext, AccountInfoManager.standardTeacherKey, false);
-        return uid;
+        return PrefsUtils.getBoolean(mContext, AccountInfoManager.standardTeacherKey, false);
     }
 
     public void saveTeacher(boolean teacher) {
@@ -179,8 +178,7 @@ public class AccountInfoManager {
     }
 
     public int loginUserId() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardUserIdKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardUserIdKey, 0);
     }
 
     public void saveLoginUserId(int uid) {
@@ -196,8 +194,7 @@ public class AccountInfoManager {
     }
 
     public String loginUserNickname() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserNicknameKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardUserNicknameKey, "");
     }
 
     public void saveLoginUserNickname(String nickname) {
@@ -207,19 +204,17 @@ public class AccountInfoManager {
     }
 
     public int loginUserGender() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardUserGenderKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardUserGenderKey, 0);
     }
 
-    public void saveLoginUserGender(int nickname) {
+    public void saveLoginUserGender(int gender) {
         // Gender 0 is written, and only negative values are skipped.
-        if (nickname >= 0)
-            PrefsUtils.putValue(mContext, AccountInfoManager.standardUserGenderKey, nickname);
+        if (gender >= 0)
+            PrefsUtils.putValue(mContext, AccountInfoManager.standardUserGenderKey, gender);
     }
 
     public int loginUserPortrait() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardUserPortraitKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardUserPortraitKey, 0);
     }
 
     public void saveLoginUserPortrait(int portrait) {
@@ -229,8 +224,7 @@ public class AccountInfoManager {
     }
 
     public int loginUserDescAudio() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardUserDescAudioKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardUserDescAudioKey, 0);
     }
 
     public void saveLoginUserDescAudio(int audio) {
@@ -239,8 +233,7 @@ public class AccountInfoManager {
     }
 
     public String loginUserBirth() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserBirthKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardUserBirthKey, "");
     }
 
     public void saveLoginUserBirth(String birth) {
@@ -249,8 +242,7 @@ public class AccountInfoManager {
     }
 
     public String loginUserAlbum() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserAlbumKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardUserAlbumKey, "");
     }
 
     public void saveLoginUserAlbum(String album) {
@@ -259,8 +251,7 @@ public class AccountInfoManager {
     }
 
     public String loginUserDescription() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserDescriptionKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardUserDescriptionKey, "");
     }
 
     public void saveLoginUserDescription(String desc) {
@@ -269,8 +260,7 @@ public class AccountInfoManager {
     }
 
     public String loginUserTag() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserTagKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardUserTagKey, "");
     }
 
     public void saveLoginUserTag(String tags) {
@@ -305,8 +295,7 @@ public class AccountInfoManager {
     public boolean isAppInReviewStatus() {
         // This defaults to true, so until a value has been saved the app reports that it is in
         // review status.
-        boolean is_review = PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_APP_IS_REVIEW_KEY, true);
-        return is_review;
+        return PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_APP_IS_REVIEW_KEY, true);
     }
 
     public void saveAppInReviewStatus(boolean is_review) {
@@ -315,18 +304,16 @@ public class AccountInfoManager {
 
     public boolean isPhoneRegister() {
         // This also defaults to true when nothing has been stored.
-        boolean reg = PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_PHONE_REGIST_KEY, true);
-        return reg;
+        return PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_PHONE_REGIST_KEY, true);
     }
 
-    public void savePhoneRegister(boolean is_review) {
-        PrefsUtils.putValue(mContext, AccountInfoManager.STANDARD_IS_PHONE_REGIST_KEY, is_review);
+    public void savePhoneRegister(boolean is_register) {
+        PrefsUtils.putValue(mContext, AccountInfoManager.STANDARD_IS_PHONE_REGIST_KEY, is_register);
     }
 
     public int getPayMode() {
         // The stored pay mode defaults to 10 when none has been saved.
-        int payMode = PrefsUtils.getInt(mContext, AccountInfoManager.STANDARD_IAP_PAY_MODE_KEY, 10);
-        return payMode;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.STANDARD_IAP_PAY_MODE_KEY, 10);
     }
 
     public void savePayMode(int payMode) {
@@ -334,8 +321,7 @@ public class AccountInfoManager {
     }
 
     public String getUpdateBvrs() {
-        String bvrs = PrefsUtils.getString(mContext, AccountInfoManager.STANDARD_IAP_UPDATE_BVRS_KEY, "");
-        return bvrs;
+        return PrefsUtils.getString(mContext, AccountInfoManager.STANDARD_IAP_UPDATE_BVRS_KEY, "");
     }
 
     public void saveUpdateBrs(String bvrs) {
@@ -343,8 +329,7 @@ public class AccountInfoManager {
     }
 
     public String getAdsPopBvrs() {
-        String bvrs = PrefsUtils.getString(mContext, AccountInfoManager.STANDARD_IAP_ADS_POP_BVRS_KEY, "");
-        return bvrs;
+        return PrefsUtils.getString(mContext, AccountInfoManager.STANDARD_IAP_ADS_POP_BVRS_KEY, "");
     }
 
     public void saveAdsPopBrs(String bvrs) {
@@ -368,8 +353,7 @@ public class AccountInfoManager {
     public boolean isActivityTips(String identifier) {
         // The key is the base key with the identifier appended, so each identifier keeps its own
         // flag. Tips default to on.
-        boolean tips = PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_FORCE_TIPS_KEY + identifier, true);
-        return tips;
+        return PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_FORCE_TIPS_KEY + identifier, true);
     }
 
     public void saveActivityTips(boolean tips,String identifier) {
@@ -378,12 +362,11 @@ public class AccountInfoManager {
 
     public boolean isAdsRead(String identifier) {
         // This uses a per-identifier key like the tips flag, but it defaults to not read.
-        boolean tips = PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_ADS_READ_KEY + identifier, false);
-        return tips;
+        return PrefsUtils.getBoolean(mContext, AccountInfoManager.STANDARD_IS_ADS_READ_KEY + identifier, false);
     }
 
-    public void saveAdsRead(boolean tips,String identifier) {
-        PrefsUtils.putValue(mContext, AccountInfoManager.STANDARD_IS_ADS_READ_KEY+identifier, tips);
+    public void saveAdsRead(boolean read,String identifier) {
+        PrefsUtils.putValue(mContext, AccountInfoManager.STANDARD_IS_ADS_READ_KEY+identifier, read);
     }
 
     public String getOpenLocationWithCities() {
@@ -434,9 +417,8 @@ public class AccountInfoManager {
     }
 
     public String getDeviceProvince() {
-        String province = PrefsUtils.getString(mContext,
+        return PrefsUtils.getString(mContext,
                 AccountInfoManager.standardLocationDeviceProvinceKey, "");
-        return province;
     }
 
     public void saveDeviceCity(String city) {
@@ -451,9 +433,8 @@ public class AccountInfoManager {
     }
 
     public String getDeviceCity() {
-        String city = PrefsUtils.getString(mContext,
+        return PrefsUtils.getString(mContext,
                 AccountInfoManager.standardLocationDeviceCityKey, "");
-        return city;
     }
 
     public void saveDeviceLan(String lan) {
@@ -463,8 +444,7 @@ public class AccountInfoManager {
     }
 
     public String getDeviceLan() {
-        String lan = PrefsUtils.getString(mContext, AccountInfoManager.standardLocationLatitudeKey, "");
-        return lan;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardLocationLatitudeKey, "");
     }
 
     public void saveDeviceLon(String lon) {
@@ -474,13 +454,11 @@ public class AccountInfoManager {
     }
 
     public String getDeviceLon() {
-        String lon = PrefsUtils.getString(mContext, AccountInfoManager.standardLocationLongitudeKey, "");
-        return lon;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardLocationLongitudeKey, "");
     }
 
     public String userRonglianSid() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianSidKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianSidKey, "");
     }
 
     public void saveUserRonglianSid(String sid) {
@@ -492,8 +470,7 @@ public class AccountInfoManager {
     }
 
     public String userRonglianPwd() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianPwdKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianPwdKey, "");
     }
 
     public void saveUserRonglianPwd(String pwd) {
@@ -503,8 +480,7 @@ public class AccountInfoManager {
     }
 
     public String userRonglianSubToken() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianTokenKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianTokenKey, "");
     }
 
     public void saveUserRonglianVoipToken(String token) {
@@ -514,8 +490,7 @@ public class AccountInfoManager {
     }
 
     public String userRonglianVoipAccount() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianVoipKey, "");
-        return uid;
+        return PrefsUtils.getString(mContext, AccountInfoManager.standardRonglianVoipKey, "");
     }
 
     public void saveUserRonglianVoipAccount(String voip) {
@@ -525,19 +500,18 @@ public class AccountInfoManager {
     }
 
     public String loginUserPhoneNum() {
-        String uid = PrefsUtils.getString(mContext, AccountInfoManager.standardUserPhoneNumKey, "");
+        String phone = PrefsUtils.getString(mContext, AccountInfoManager.standardUserPhoneNumKey, "");
         // Only the exact lowercase string "null" is mapped to null here; any other stored value,
         // including "", is returned as it is.
-        if (uid.equals("null")) {
-            uid = null;
+        if (phone.equals("null")) {
+            phone = null;
         }
-        return uid;
+        return phone;
     }
 
     /** Property */
     public int userPropertyPoint() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyPointKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyPointKey, 0);
     }
 
     public void saveUserPropertyPoint(int point) {
@@ -548,8 +522,7 @@ public class AccountInfoManager {
     }
 
     public int userPropertyCoin() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyCoinKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyCoinKey, 0);
     }
 
     public void saveUserPropertyCoin(int coin) {
@@ -558,8 +531,7 @@ public class AccountInfoManager {
     }
 
     public int userPropertySuperVip() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertySuperVipKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertySuperVipKey, 0);
     }
 
     public void saveUserPropertySuperVip(int supervip) {
@@ -568,8 +540,7 @@ public class AccountInfoManager {
     }
 
     public int userPropertyLoginStatus() {
-        int uid = PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyLoginStatusKey, 0);
-        return uid;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.standardPropertyLoginStatusKey, 0);
     }
 
     public void saveUserPropertyLoginStatus(int login) {
@@ -578,8 +549,7 @@ public class AccountInfoManager {
     }
 
     public float userPropertyVipExpire() {
-        float uid = PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyVipExpireKey, 0);
-        return uid;
+        return PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyVipExpireKey, 0);
     }
 
     public void saveUserPropertyVipExpire(float expire) {
@@ -588,9 +558,8 @@ public class AccountInfoManager {
     }
 
     public float userPropertyCallPrice() {
-        float uid = PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyCallPriceKey,
+        return PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyCallPriceKey,
                 0);
-        return uid;
     }
 
     public void saveUserPropertyCallPrice(float price) {
@@ -599,13 +568,12 @@ public class AccountInfoManager {
     }
 
     public float userPropertyRMB() {
-        float uid = PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyRMBKey, 0);
-        return uid;
+        return PrefsUtils.getFloat(mContext, AccountInfoManager.standardPropertyRMBKey, 0);
     }
 
-    public void saveUserPropertyRMB(float yen) {
-        if (yen >= 0)
-            PrefsUtils.putValue(mContext, AccountInfoManager.standardPropertyRMBKey, yen);
+    public void saveUserPropertyRMB(float rmb) {
+        if (rmb >= 0)
+            PrefsUtils.putValue(mContext, AccountInfoManager.standardPropertyRMBKey, rmb);
     }
 
     public void saveLocationCity(String city) {
@@ -623,8 +591,7 @@ public class AccountInfoManager {
     }
 
     public String getUserSelectedCity() {
-        String selectCity = PrefsUtils.getString(mContext, AccountInfoManager.userSelectedCityKey, "");
-        return selectCity;
+        return PrefsUtils.getString(mContext, AccountInfoManager.userSelectedCityKey, "");
     }
 
     public void saveUserSelectedLatitude(float latitude) {
@@ -636,8 +603,7 @@ public class AccountInfoManager {
     }
 
     public float getUserSelectedLatitude() {
-        float latitude = PrefsUtils.getFloat(mContext, AccountInfoManager.userSelectedCityLatitudeKey, 0);
-        return latitude;
+        return PrefsUtils.getFloat(mContext, AccountInfoManager.userSelectedCityLatitudeKey, 0);
     }
 
     public void saveUserSelectedLongitude(float longitude) {
@@ -648,8 +614,7 @@ public class AccountInfoManager {
     }
 
     public float getUserSelectedLongitude() {
-        float longitude = PrefsUtils.getFloat(mContext, AccountInfoManager.userSelectedCityLongitudeKey, 0);
-        return longitude;
+        return PrefsUtils.getFloat(mContext, AccountInfoManager.userSelectedCityLongitudeKey, 0);
     }
 
     public void saveUserSelectedCityCode(int cityCode) {
@@ -661,8 +626,7 @@ public class AccountInfoManager {
     }
 
     public int getUserSelectedCityCode() {
-        int selectCityCode = PrefsUtils.getInt(mContext, AccountInfoManager.userSelectedCityCodeKey, -1);
-        return selectCityCode;
+        return PrefsUtils.getInt(mContext, AccountInfoManager.userSelectedCityCodeKey, -1);
     }
 
 }
