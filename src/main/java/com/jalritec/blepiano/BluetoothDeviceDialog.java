@@ -407,11 +407,11 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
         newDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v,
-                                    int arg2, long arg3) {
+                                    int position, long id) {
 
                 // The row position indexes beanArrayList directly, so the list must not change
                 // between render and click.
-                Bean bean = beanArrayList.get(arg2);
+                Bean bean = beanArrayList.get(position);
                 // Cancel discovery because it's costly and we're about to connect
                 mBluetoothFinder.stopDiscovery();
                 mBtConnectManager.connectDevice(bean.mac);

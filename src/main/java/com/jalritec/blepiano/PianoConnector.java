@@ -65,7 +65,6 @@ public class PianoConnector implements ConnectorListener {
 	 public void autoDisconnect()
 	 {
 		 final String MAC = PianoMacKeeper.getPianoMac(mContext);
-		 PianoMacKeeper.getPianoName(mContext);
 		 
 		 if (!TextUtils.isEmpty(MAC)) {
 		 mContext.runOnUiThread(new Runnable() {
@@ -157,10 +156,10 @@ public class PianoConnector implements ConnectorListener {
 
 	 @Override
 	 public void onJConnected() {
-		 Cocos2dxActivity ho = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+		 Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 		 // Native callbacks are posted to the GL thread, because the Bluetooth events arrive on
 		 // the UI thread.
-		 ho.runOnGLThread(new Runnable() {
+		 activity.runOnGLThread(new Runnable() {
 	            @Override
 	            public void run() {
 	            	onConnected();
@@ -170,8 +169,8 @@ public class PianoConnector implements ConnectorListener {
 
 	 @Override
 	 public void onJDisconnected(final int type) {
-		 Cocos2dxActivity ho = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-		 ho.runOnGLThread(new Runnable() {
+		 Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+		 activity.runOnGLThread(new Runnable() {
 	            @Override
 	            public void run() {
 	            	onDisconnected(type);

@@ -172,8 +172,6 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
         
         @Override
         public void onKeyeventReceived(int value, int velocity, boolean isPressed) {
-            int pitch = value % 24;
-            
             // A key event tagged 150 carries the key count in velocity rather than a key press, so
             // it updates keyNum and, like every key event, goes to native unchanged unless
             // setAlive(false) was called.
@@ -193,8 +191,6 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
     
     @Override
     public void onKeyeventReceived(int value, int velocity, boolean isPressed) {
-        int pitch = value % 24;
-        
         if (value == MIDI_PIANO_KEY_TAG_TOTAL_NUM) {
             keyNum = velocity;
         }

@@ -2,7 +2,6 @@ package com.jalritec.menu;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ public class DialogCreator implements View.OnClickListener {
 	private TextView dialog_content;
 
 	public DialogCreator(Context context, String title, String content) {
-		LayoutInflater inflater = LayoutInflater.from(context);
 		dialog = new Dialog(context, R.style.qq_dialog_style);
 		dialog.setContentView(R.layout.system_dialog);
 		dialog_title = (TextView) dialog.findViewById(R.id.dialog_title);

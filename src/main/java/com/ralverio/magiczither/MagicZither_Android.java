@@ -286,7 +286,7 @@ public class MagicZither_Android extends Cocos2dxActivity{
 			adView2.setAdListener(new AdListener(){
 					private boolean hideScheduled = false;
 					@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					Log.i("Animation","Animation Start !");
 					// Starts once the first ad has been received; a task can be scheduled only
 					// once. After 8 s, and then every 8 s, handler2 is told to make adView2
@@ -298,13 +298,13 @@ public class MagicZither_Android extends Cocos2dxActivity{
 					myAnimation1.start();
 				}
 				@Override
-				public void onFailedToReceiveAd(Ad arg0,AdRequest.ErrorCode arg1) {}
+				public void onFailedToReceiveAd(Ad ad,AdRequest.ErrorCode errorCode) {}
 				@Override
-				public void onDismissScreen(Ad arg0) {}
+				public void onDismissScreen(Ad ad) {}
 				@Override
-				public void onLeaveApplication(Ad arg0) {}
+				public void onLeaveApplication(Ad ad) {}
 				@Override
-				public void onPresentScreen(Ad arg0) {}
+				public void onPresentScreen(Ad ad) {}
 			});
 	}
     
@@ -839,9 +839,8 @@ public class MagicZither_Android extends Cocos2dxActivity{
 		if (!TextUtils.isEmpty(link))
 		{
 			// 跳转到链接
-			String url = link;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(url));
+			intent.setData(Uri.parse(link));
 			getContext().startActivity(intent);
 		}
 	}

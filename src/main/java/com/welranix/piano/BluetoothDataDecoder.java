@@ -91,11 +91,11 @@ class BluetoothDataDecoder {
         } else if(temp0.equalsIgnoreCase("E0")) {
             // Pitch is 7-bit low then high: for example, byte 1 = 0x00 and byte 2 = 0x40 gives
             // 0x40 * 128 = 8192.
-            int value = (int)buffer[2] * 0x80 + (int)buffer[1];
+            int value = buffer[2] * 0x80 + buffer[1];
             mDataParsedListener.onPitchReceived(value);
         } else if(temp0.equalsIgnoreCase("82")) {
             if(temp1.equalsIgnoreCase("00")) {
-                mDataParsedListener.onPianoAttributeReceived((int) buffer[2]);
+                mDataParsedListener.onPianoAttributeReceived(buffer[2]);
             } else if(temp1.equalsIgnoreCase("01")) {
                 mBluetoothConnectClient.setBatteryValue(Integer.parseInt(temp2, 16));
             } else if(temp1.equalsIgnoreCase("02")) {
@@ -107,7 +107,7 @@ class BluetoothDataDecoder {
             } else if(temp1.equalsIgnoreCase("05")) {
                 mBluetoothConnectClient.setSoftwareVer(buffer[2]);
             }
-        } else if(buffer[0]== 0x83 || buffer[0] == -0x7D || temp0.equalsIgnoreCase("83")) {
+        } else if(temp0.equalsIgnoreCase("83")) {
             if(temp2.equalsIgnoreCase("00")) {
                 mBluetoothConnectClient.onFirmwareUpdateReady();
             } else if(temp2.equalsIgnoreCase("01")) {

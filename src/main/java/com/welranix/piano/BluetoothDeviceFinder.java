@@ -45,8 +45,7 @@ public class BluetoothDeviceFinder {
      * @return bluetooth address of current device
      */
     public String getLocalMac() {
-        String mac = MacManager.self().getMac();
-        return mac;
+        return MacManager.self().getMac();
     }
 
     /**
